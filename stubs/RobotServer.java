@@ -26,6 +26,7 @@ public class RobotServer implements AutoCloseable {
 	public final List<String> received = Collections.synchronizedList(new ArrayList<String>());
 	private final Map<String, String> modules = new LinkedHashMap<String, String>();
 	private final ServerSocket server;
+	private final Thread acceptor = new Thread(this::accept);
 
 	/** Listens on port; each module is given as name:number=value. */
 	public RobotServer(int port, String... modules) throws IOException {
@@ -34,7 +35,6 @@ public class RobotServer implements AutoCloseable {
 			this.modules.put(nameValue[0], nameValue[1]);
 		}
 		server = new ServerSocket(port);
-		Thread acceptor = new Thread(this::accept);
 		acceptor.setDaemon(true);
 		acceptor.start();
 	}
@@ -83,8 +83,10 @@ public class RobotServer implements AutoCloseable {
 	}
 
 	@Override
-	public void close() throws IOException {
+	public void close() throws Exception {
 		server.close();
+		// The port is freed only once the blocked accept has returned.
+		acceptor.join();
 	}
 
 	public static void main(String[] args) throws Exception {
