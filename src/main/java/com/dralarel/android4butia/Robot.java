@@ -20,10 +20,10 @@ public class Robot {
 
 	private static final int TIEMPO_MAXIMO = 2000;
 
-	private String ip;
-	private int puerto;
+	private final String ip;
+	private final int puerto;
 	// Android forbids network access on the UI thread, so every request runs on this one thread.
-	private static final ExecutorService hilo = Executors.newSingleThreadExecutor();
+	private static final ExecutorService HILO = Executors.newSingleThreadExecutor();
 
 	public Robot(String ip, int puerto) {
 		this.ip = ip;
@@ -33,7 +33,7 @@ public class Robot {
 	/** Sends one line and returns the reply line, or null when the robot can't be reached. */
 	private String enviar(final String comando) {
 		try {
-			return hilo.submit(new Callable<String>() {
+			return HILO.submit(new Callable<String>() {
 				public String call() throws Exception {
 					try (Socket socket = new Socket()) {
 						socket.connect(new InetSocketAddress(ip, puerto), TIEMPO_MAXIMO);
