@@ -21,7 +21,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class RobotServer implements AutoCloseable {
+public class RobotServer {
 
 	public final List<String> received = Collections.synchronizedList(new ArrayList<String>());
 	private final Map<String, String> modules = new LinkedHashMap<String, String>();
@@ -82,7 +82,6 @@ public class RobotServer implements AutoCloseable {
 		return "ERROR " + String.join(" ", words);
 	}
 
-	@Override
 	public void close() throws Exception {
 		server.close();
 		// The port is freed only once the blocked accept has returned.
