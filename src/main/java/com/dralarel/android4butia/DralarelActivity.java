@@ -78,11 +78,48 @@ public class DralarelActivity extends Activity implements SensorEventListener{
 					return true;
 				}
 				});
+			// A recreated activity, for example after a rotation, keeps its robot, camera and tilt mode.
+			if (savedInstanceState != null && savedInstanceState.containsKey("ip")) {
+				api = new Robot(savedInstanceState.getString("ip"), bobotPuerto);
+				SrcPath = savedInstanceState.getString("SrcPath");
+				acelerometro = savedInstanceState.getBoolean("acelerometro");
+				cambiarIp(false);
+			}
 		}else {
 			Log.w("DralarelActivity onCreate()","Perdi el Robot");
 		}
 	}
 	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (api != null) {
+			outState.putString("ip", api.getIp());
+			outState.putString("SrcPath", SrcPath);
+			outState.putBoolean("acelerometro", acelerometro);
+		}
+	}
+
+	// Tilt control stops while the activity is in the background, with the motors, as when the
+	// toggle is turned off, and starts again when it returns.
+	@Override
+	protected void onPause() {
+		super.onPause();
+		if (acelerometro) {
+			mSensorManager.unregisterListener(this);
+			api.set2MotorSpeed("0", "0","0","0");
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (acelerometro) {
+			Sensor s= mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+			mSensorManager.registerListener(this, s, SensorManager.SENSOR_DELAY_UI);
+		}
+	}
+
 	/**
 	 * With true, a new Robot is built from the entered IP and the fixed port. With false, the main
 	 * layout is rebuilt and the existing api and SrcPath are kept; this is how the camera and

@@ -30,6 +30,10 @@ public class Robot {
 		this.puerto = puerto;
 	}
 
+	public String getIp() {
+		return ip;
+	}
+
 	/** Sends one line and returns the reply line, or null when the robot can't be reached. */
 	private String enviar(final String comando) {
 		try {

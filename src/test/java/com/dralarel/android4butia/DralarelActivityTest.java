@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -46,12 +47,14 @@ public class DralarelActivityTest {
 	private static final String NO_CONECTADO = "modulo no conectado";
 
 	private RobotServer robot;
+	private ActivityController<DralarelActivity> controlador;
 	private DralarelActivity activity;
 
 	@Before
 	public void setUp() throws Exception {
 		robot = new RobotServer(2009, "grey:3=120", "distanc:2=45", "light:5=800", "button:1=1");
-		activity = Robolectric.setupActivity(DralarelActivity.class);
+		controlador = Robolectric.buildActivity(DralarelActivity.class).setup();
+		activity = controlador.get();
 	}
 
 	@After
@@ -133,9 +136,26 @@ public class DralarelActivityTest {
 		int recibidos = robot.received.size();
 		tocar(R.id.button1, MotionEvent.ACTION_DOWN);
 		assertEquals(recibidos, robot.received.size());
+		controlador.pause();
+		assertFalse(sensores().hasListener(activity));
+		assertEquals(MOTORES + "0 0 0 0", ultimo());
+		controlador.resume();
+		inclinar(0, 2);
+		assertEquals(MOTORES + "0 200.0 0 200.0", ultimo());
 		clic(R.id.toggleButton1);
 		assertEquals(MOTORES + "0 0 0 0", ultimo());
 		assertFalse(sensores().hasListener(activity));
+	}
+
+	@Test
+	public void recrearConservaRobotCamaraEInclinacion() {
+		conectar("8554", "video");
+		clic(R.id.toggleButton1);
+		activity = controlador.recreate().get();
+		assertTrue(activity.findViewById(R.id.verCamara).isEnabled());
+		inclinar(0, 2);
+		assertEquals(MOTORES + "0 200.0 0 200.0", ultimo());
+		assertEquals(1, sensores().getListeners().size());
 	}
 
 	@Test
