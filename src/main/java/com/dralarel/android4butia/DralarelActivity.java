@@ -39,9 +39,9 @@ public class DralarelActivity extends Activity implements SensorEventListener{
 	private SensorManager mSensorManager;
 
 	/**
-	 * Only bobotPuerto is initialised here; velocidad starts at 0.
+	 * Only robotPuerto is initialised here; velocidad starts at 0.
 	 */
-	private int velocidad,bobotPuerto = 2009;
+	private int velocidad,robotPuerto = 2009;
 	private Robot api = null;
 	private boolean acelerometro;
 
@@ -80,7 +80,7 @@ public class DralarelActivity extends Activity implements SensorEventListener{
 				});
 			// A recreated activity, for example after a rotation, keeps its robot, camera and tilt mode.
 			if (savedInstanceState != null && savedInstanceState.containsKey("ip")) {
-				api = new Robot(savedInstanceState.getString("ip"), bobotPuerto);
+				api = new Robot(savedInstanceState.getString("ip"), robotPuerto);
 				SrcPath = savedInstanceState.getString("SrcPath");
 				acelerometro = savedInstanceState.getBoolean("acelerometro");
 				cambiarIp(false);
@@ -131,7 +131,7 @@ public class DralarelActivity extends Activity implements SensorEventListener{
 			Log.w(
 					"DralarelActivity onCreate()"
 					,"Va a crear Robot");
-			api = new Robot(ip.getText().toString(),bobotPuerto);
+			api = new Robot(ip.getText().toString(),robotPuerto);
 			EditText srcVideo = (EditText) findViewById(R.id.urlVideo);
 			EditText srcPuerto = (EditText) findViewById(R.id.urlPuerto);
 			if(srcVideo.getText().toString().equals("")|| srcPuerto.getText().toString().equals("")){
