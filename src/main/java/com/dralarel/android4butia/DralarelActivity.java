@@ -48,19 +48,19 @@ public class DralarelActivity extends Activity implements SensorEventListener{
 	private int contador = 0;
 	private static final int REQUEST_CODE = 1234;
 
-	private boolean bandera = true;
+	private boolean primeraVez = true;
 	private String SrcPath = null;
 
 	/** Called when the activity is first created. */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		
-		// Setup runs only while bandera is true and then clears it. Later calls only log.
-		if (bandera){
+		// Setup runs only while primeraVez is true and then clears it. Later calls only log.
+		if (primeraVez){
 			super.onCreate(savedInstanceState);
 			setContentView(R.layout.elegir_ip);
 	
-			bandera = false;
+			primeraVez = false;
 			acelerometro = false;
 			
 			mSensorManager =(SensorManager) getSystemService(SENSOR_SERVICE);
