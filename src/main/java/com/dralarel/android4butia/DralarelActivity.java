@@ -143,9 +143,9 @@ public class DralarelActivity extends Activity implements SensorEventListener{
 		// setContentView replaces every view, so all listeners must be attached again each time
 		// this layout is shown.
 		setContentView(R.layout.activity_dralarel);
-		Button button = (Button) findViewById(R.id.button1);
+		Button adelante = (Button) findViewById(R.id.button1);
 		// Pressing a direction button moves the robot, and releasing it stops the robot.
-		button.setOnTouchListener(new OnTouchListener() {
+		adelante.setOnTouchListener(new OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					moverAdelante();
@@ -155,8 +155,8 @@ public class DralarelActivity extends Activity implements SensorEventListener{
 				return true;
 			}
 		});
-		Button button1 = (Button) findViewById(R.id.button2);
-		button1.setOnTouchListener(new OnTouchListener() {
+		Button izquierda = (Button) findViewById(R.id.button2);
+		izquierda.setOnTouchListener(new OnTouchListener() {
 
 			public boolean onTouch(View v, MotionEvent event) {
 
@@ -168,8 +168,8 @@ public class DralarelActivity extends Activity implements SensorEventListener{
 				return true;
 			}
 		});
-		Button button2 = (Button) findViewById(R.id.Button01);
-		button2.setOnTouchListener(new OnTouchListener() {
+		Button derecha = (Button) findViewById(R.id.Button01);
+		derecha.setOnTouchListener(new OnTouchListener() {
 
 			public boolean onTouch(View v, MotionEvent event) {
 
@@ -182,8 +182,8 @@ public class DralarelActivity extends Activity implements SensorEventListener{
 			}
 		});
 
-		Button button3 = (Button) findViewById(R.id.Button02);
-		button3.setOnTouchListener(new OnTouchListener() {
+		Button atras = (Button) findViewById(R.id.Button02);
+		atras.setOnTouchListener(new OnTouchListener() {
 
 			public boolean onTouch(View v, MotionEvent event) {
 
